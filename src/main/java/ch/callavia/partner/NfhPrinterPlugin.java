@@ -142,7 +142,7 @@ public class NfhPrinterPlugin extends Plugin {
         JSArray items = new JSArray();
         for (String ip : printers) {
           JSObject printer = new JSObject();
-          printer.put("", ip);
+          printer.put("address", ip);
           printer.put("port", 9100);
           printer.put("name", "Stampante " + ip);
           items.put(printer);
@@ -158,7 +158,7 @@ public class NfhPrinterPlugin extends Plugin {
 
   @PluginMethod
   public void testNetwork(PluginCall call) {
-    String address = call.getString("", "");
+    String address = call.getString("address", "");
     int port = call.getInt("port", 9100);
 
     printExecutor.execute(() -> {
@@ -177,7 +177,7 @@ public class NfhPrinterPlugin extends Plugin {
 
   @PluginMethod
   public void printNetwork(PluginCall call) {
-    String address = call.getString("", "");
+    String address = call.getString("address", "");
     int port = call.getInt("port", 9100);
     String text = call.getString("text", "");
     if (text.trim().isEmpty()) {
@@ -229,48 +229,48 @@ public class NfhPrinterPlugin extends Plugin {
 
   private byte[] buildReceiptCommand(String text) throws Exception {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
-    output.write(new byte[] {});
-    output.write(new byte[] {});
-    output.write(new byte[] {});
-    output.write(new byte[] {});
+    output.write(new byte[] {0x1B, 0x40});
+    output.write(new byte[] {0x1C, 0x2E});
+    output.write(new byte[] {0x1B, 0x74, 0x10});
+    output.write(new byte[] {0x1B, 0x32});
 
     String[] lines = text.replace("\r\n", "\n").replace('\r', '\n').split("\n", -1);
-    Charset charset = Charset.forName("");
+    Charset charset = Charset.forName("windows-1252");
 
     for (String sourceLine : lines) {
-      if (sourceLine.startsWith("")) {
-        writeQrCode(output, sourceLine.substring("".length()));
+      if (sourceLine.startsWith("[[NFH_QR]]")) {
+        writeQrCode(output, sourceLine.substring("[[NFH_QR]]".length()));
         continue;
       }
 
-      boolean heading = sourceLine.startsWith("");
+      boolean heading = sourceLine.startsWith("[[NFH_HEADING]]");
       boolean detail = sourceLine.startsWith("[[NFH_DETAIL]]");
       boolean product = sourceLine.startsWith("[[NFH_PRODUCT]]");
-      boolean modifier = sourceLine.startsWith("");
+      boolean modifier = sourceLine.startsWith("[[NFH_MODIFIER]]");
       boolean total = sourceLine.startsWith("[[NFH_SUMMARY]]");
       boolean actionable = sourceLine.startsWith("[[NFH_PICKUP]]");
-      String line = heading ? sourceLine.substring("".length()) :
+      String line = heading ? sourceLine.substring("[[NFH_HEADING]]".length()) :
         detail ? sourceLine.substring("[[NFH_DETAIL]]".length()) :
           product ? sourceLine.substring("[[NFH_PRODUCT]]".length()) :
-            modifier ? sourceLine.substring("".length()) :
+            modifier ? sourceLine.substring("[[NFH_MODIFIER]]".length()) :
               total ? sourceLine.substring("[[NFH_SUMMARY]]".length()) :
                 actionable ? sourceLine.substring("[[NFH_PICKUP]]".length()) : sourceLine;
       boolean emphasized = line.startsWith("ORDINE ") || line.startsWith("TOTALE ") || actionable;
 
       if (heading) {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x1B, 0x61, 0x01, 0x1B, 0x45, 0x01, 0x1D, 0x21, 0x11});
       } else if (detail) {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x1B, 0x61, 0x01});
       } else if (emphasized) {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x1B, 0x45, 0x01, 0x1D, 0x21, 0x01});
       } else if (product || total) {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x1B, 0x45, 0x01});
       } else if (modifier && !line.isEmpty()) {
         // The first character of a modifier line is styled separately from the rest
-        output.write(new byte[] {});
-        output.write(new byte[] {});
+        output.write(new byte[] {0x1B, 0x45, 0x01});
+        output.write(new byte[] {0x1D, 0x21, 0x01});
         output.write(line.substring(0, 1).getBytes(charset));
-        output.write(new byte[] {});
+        output.write(new byte[] {0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00});
         line = line.substring(1);
       }
 
@@ -278,31 +278,31 @@ public class NfhPrinterPlugin extends Plugin {
       output.write('\n');
 
       if (heading || detail || emphasized || product || total || modifier) {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00, 0x1B, 0x61, 0x00});
       }
     }
 
-    output.write(new byte[] {});
+    output.write(new byte[] {0x1B, 0x64, 0x04});
     return output.toByteArray();
   }
 
   private void writeQrCode(ByteArrayOutputStream output, String data) throws Exception {
     byte[] qrData = data.getBytes(Charset.forName("UTF-8"));
     int storeSize = qrData.length + 3;
-    output.write(new byte[] {});
-    output.write(new byte[] {});
-    output.write(new byte[] {});
-    output.write(new byte[] {});
-    output.write(new byte[] {});
+    output.write(new byte[] {0x1B, 0x61, 0x01});
+    output.write(new byte[] {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
+    output.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06});
+    output.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31});
+    output.write(new byte[] {0x1D, 0x28, 0x6B, (byte) (storeSize & 0xFF), (byte) ((storeSize >> 8) & 0xFF), 0x31, 0x50, 0x30});
     output.write(qrData);
-    output.write(new byte[] {});
-    output.write(new byte[] {});
+    output.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
+    output.write(new byte[] {0x1B, 0x61, 0x00});
   }
 
   private byte[] buildNetworkReceiptCommand(String text) throws Exception {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     output.write(buildReceiptCommand(text));
-    output.write(new byte[] {});
+    output.write(new byte[] {0x1D, 0x56, 0x42, 0x00});
     return output.toByteArray();
   }
 
