@@ -6,11 +6,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +40,19 @@ final class Host {
     Intent intent = new Intent("com.incar.printerservice.IPrinterService")
       .setComponent(new ComponentName(NB80_PACKAGE, "net.nyx.printerservice.print.PrinterService"));
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), printerService);
+  }
+
+  /** A push message as Firebase hands it over: its data, and any notification title and body under gcm.n. */
+  static RemoteMessage pushMessage(String messageId, String title, String body, Map<String, String> data) {
+    Bundle bundle = new Bundle();
+    bundle.putString("google.message_id", messageId);
+    if (title != null || body != null) {
+      bundle.putString("gcm.n.e", "1");
+      bundle.putString("gcm.n.title", title);
+      bundle.putString("gcm.n.body", body);
+    }
+    data.forEach(bundle::putString);
+    return new RemoteMessage(bundle);
   }
 
   /** Launches MainActivity with the given intent, or as the launcher does when it is null. */

@@ -10,10 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
-import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,22 +33,9 @@ public class PartnerMessagingServiceTest {
     PushNotificationsPlugin.lastMessage = null;
   }
 
-  /** A message as Firebase hands it over: data keys, and the notification's under gcm.n. */
-  static RemoteMessage message(String title, String body, String... data) {
-    Bundle bundle = new Bundle();
-    bundle.putString("google.message_id", "m-1");
-    if (title != null || body != null) {
-      bundle.putString("gcm.n.e", "1");
-      bundle.putString("gcm.n.title", title);
-      bundle.putString("gcm.n.body", body);
-    }
-    for (int i = 0; i < data.length; i += 2) bundle.putString(data[i], data[i + 1]);
-    return new RemoteMessage(bundle);
-  }
-
-  private Notification receive(RemoteMessage message) {
-    Robolectric.setupService(PartnerMessagingService.class).onMessageReceived(message);
-    String orderId = message.getData().get("orderId");
+  private Notification receive(String title, String body, Map<String, String> data) {
+    Robolectric.setupService(PartnerMessagingService.class).onMessageReceived(Host.pushMessage("m-1", title, body, data));
+    String orderId = data.get("orderId");
     return shadowOf(app.getSystemService(NotificationManager.class)).getNotification((orderId != null ? orderId : "m-1").hashCode());
   }
 
@@ -58,8 +45,8 @@ public class PartnerMessagingServiceTest {
     Host host = new Host(null);
     String listener = host.post("PushNotifications", "addListener", "{\"eventName\":\"pushNotificationReceived\"}");
 
-    Notification notification = receive(message("Nuovo ordine", "Tavolo 4",
-      "target", "partner-orders", "orderId", "42", "restaurantId", "r 7"));
+    Notification notification = receive("Nuovo ordine", "Tavolo 4",
+      Map.of("target", "partner-orders", "orderId", "42", "restaurantId", "r 7"));
 
     assertEquals(NfhPartnerApplication.PARTNER_ORDERS_CHANNEL_ID, notification.getChannelId());
     assertEquals("Nuovo ordine", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -87,18 +74,18 @@ public class PartnerMessagingServiceTest {
 
   @Test
   public void titleAndBodyFallBackFromNotificationToDataToDefaults() {
-    Notification fromData = receive(message(null, null, "orderId", "1", "title", "Dati", "body", "Corpo"));
+    Notification fromData = receive(null, null, Map.of("orderId", "1", "title", "Dati", "body", "Corpo"));
     assertEquals("Dati", fromData.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Corpo", fromData.extras.getString(Notification.EXTRA_TEXT));
 
-    Notification byDefault = receive(message(" ", null));
+    Notification byDefault = receive(" ", null, Map.of());
     assertEquals("Acme Kitchen Partner", byDefault.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Nuovo ordine cliente ricevuto.", byDefault.extras.getString(Notification.EXTRA_TEXT));
   }
 
   @Test
   public void anOrderOnAnotherDeviceIsOnlyANotification() {
-    Notification notification = receive(message("Ordine", "Tavolo 1", "target", "partner-orders", "orderId", "9"));
+    Notification notification = receive("Ordine", "Tavolo 1", Map.of("target", "partner-orders", "orderId", "9"));
     assertNotNull(notification.contentIntent);
     assertNull(notification.fullScreenIntent);
     assertNull(ShadowPowerManager.getLatestWakeLock());

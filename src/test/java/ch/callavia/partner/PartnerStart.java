@@ -6,10 +6,7 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,19 +66,14 @@ public class PartnerStart {
   }
 
   private void push(JSONObject input) throws Exception {
-    Bundle bundle = new Bundle();
-    bundle.putString("google.message_id", "push-" + System.nanoTime());
-    if (input.has("title") || input.has("body")) {
-      bundle.putString("gcm.n.e", "1");
-      bundle.putString("gcm.n.title", input.optString("title", null));
-      bundle.putString("gcm.n.body", input.optString("body", null));
-    }
-    JSONObject data = input.getJSONObject("push");
-    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+    Map<String, String> data = new HashMap<>();
+    JSONObject push = input.getJSONObject("push");
+    for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
       String key = keys.next();
-      bundle.putString(key, data.getString(key));
+      data.put(key, push.getString(key));
     }
-    Robolectric.setupService(PartnerMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+    Robolectric.setupService(PartnerMessagingService.class).onMessageReceived(Host.pushMessage("push-" + System.nanoTime(),
+      input.optString("title", null), input.optString("body", null), data));
     for (StatusBarNotification posted : host.activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
       Notification notification = posted.getNotification();
       System.out.println("shown: notification " + posted.getId() + " on " + notification.getChannelId() + ": "
