@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,6 +23,7 @@ import standin.WifiPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPrinterTest {
   static final String PRINTER_ADDRESS = "10.77.0.1";
+  private static final String FEED_AND_CUT = "\u001Bd\u0004\u001DVB\u0000";
   private WifiPrinter printer;
   private Host host;
 
@@ -54,18 +54,18 @@ public class NetworkPrinterTest {
   @Test
   public void testNetworkPrintsTheTestReceiptWithEuroAndCut() throws Exception {
     assertTrue(host.call("NfhPrinter", "testNetwork", "{\"address\":\"" + PRINTER_ADDRESS + "\",\"port\":9100}").contains("\"printed\":true"));
-    String job = new String(printer.nextJob(5000), Charset.forName("windows-1252"));
+    String job = new String(printer.nextJob(5000), NfhPrinterPluginTest.PRINTER_CHARSET);
     assertTrue(job.startsWith(NfhPrinterPluginTest.OPENING + "ACME KITCHEN\n") && job.contains("Valuta: \u20AC 12.00\n"));
-    assertTrue(job.endsWith("\u001Bd\u0004\u001DVB\u0000"));
+    assertTrue(job.endsWith(FEED_AND_CUT));
   }
 
   @Test
   public void printNetworkPrintsTheOrderAndRefusesOtherTargets() throws Exception {
     String printerOptions = "\"address\":\"" + PRINTER_ADDRESS + "\",\"port\":9100";
     assertTrue(host.call("NfhPrinter", "printNetwork", "{" + printerOptions + ",\"text\":\"ORDINE 12\"}").contains("\"printed\":true"));
-    String job = new String(printer.nextJob(5000), Charset.forName("windows-1252"));
+    String job = new String(printer.nextJob(5000), NfhPrinterPluginTest.PRINTER_CHARSET);
     assertEquals(NfhPrinterPluginTest.OPENING + "\u001BE\u0001\u001D!\u0001ORDINE 12\n" + NfhPrinterPluginTest.RESET
-      + "\u001Bd\u0004\u001DVB\u0000", job);
+      + FEED_AND_CUT, job);
 
     assertTrue(host.call("NfhPrinter", "printNetwork", "{" + printerOptions + ",\"text\":\"\"}").contains("\"success\":false"));
     assertTrue(host.call("NfhPrinter", "printNetwork", "{\"address\":\"127.0.0.1\",\"port\":9100,\"text\":\"ORDINE 12\"}")

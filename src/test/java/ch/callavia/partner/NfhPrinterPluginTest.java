@@ -16,6 +16,7 @@ import standin.Nb80PrinterService;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfhPrinterPluginTest {
+  static final Charset PRINTER_CHARSET = Charset.forName("windows-1252");
   static final String OPENING = "\u001B@\u001C.\u001Bt\u0010\u001B2";
   static final String RESET = "\u001BE\u0000\u001D!\u0000\u001Ba\u0000";
 
@@ -64,7 +65,7 @@ public class NfhPrinterPluginTest {
       + "Grazie\n"
       + "\u001Ba\u0001\u001D(k\u0004\u00001A2\u0000\u001D(k\u0003\u00001C\u0006\u001D(k\u0003\u00001E1"
       + "\u001D(k\u0009\u00001P0ORD-12\u001D(k\u0003\u00001Q0\u001Ba\u0000"
-      + "\u001Bd\u0004", new String(service.jobs.get(0), Charset.forName("windows-1252")));
+      + "\u001Bd\u0004", new String(service.jobs.get(0), PRINTER_CHARSET));
   }
 
   @Test

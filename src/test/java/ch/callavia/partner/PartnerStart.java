@@ -53,8 +53,9 @@ public class PartnerStart {
           String method = input.getString("methodName");
           String callbackId = host.post(input.getString("pluginId"), method, input.optJSONObject("options") + "");
           if (method.equals("addListener")) {
-            listeners.put(input.getJSONObject("options").getString("eventName"), callbackId);
-            System.out.println("page listens to " + input.getJSONObject("options").getString("eventName"));
+            String eventName = input.getJSONObject("options").getString("eventName");
+            listeners.put(eventName, callbackId);
+            System.out.println("page listens to " + eventName);
           } else {
             System.out.println("page got " + host.await(callbackId));
           }
