@@ -11,6 +11,7 @@ import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
   private static final long ORDER_WAKE_HANDOFF_MS = 10_000L;
+  private final Runnable clearOrderWakeTask = this::clearOrderWake;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,8 @@ public class MainActivity extends BridgeActivity {
       setTurnScreenOn(true);
     }
     dismissUnsecuredKeyguard();
-    getWindow().getDecorView().postDelayed(this::clearOrderWake, ORDER_WAKE_HANDOFF_MS);
+    getWindow().getDecorView().removeCallbacks(clearOrderWakeTask);
+    getWindow().getDecorView().postDelayed(clearOrderWakeTask, ORDER_WAKE_HANDOFF_MS);
   }
 
   private void clearOrderWake() {

@@ -62,7 +62,6 @@ public class NfhPrinterPlugin extends Plugin {
     public void onServiceDisconnected(ComponentName name) {
       synchronized (serviceLock) {
         printerBinder = null;
-        serviceBound = false;
       }
     }
   };
@@ -368,10 +367,13 @@ public class NfhPrinterPlugin extends Plugin {
         }));
       }
     }
-    for (Future<?> scan : scans) {
-      scan.get();
+    try {
+      for (Future<?> scan : scans) {
+        scan.get();
+      }
+    } finally {
+      scanner.shutdownNow();
     }
-    scanner.shutdownNow();
     Collections.sort(found);
     return found;
   }
