@@ -34,7 +34,7 @@ public class MainActivity extends BridgeActivity {
       WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
       WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
     );
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
@@ -49,7 +49,7 @@ public class MainActivity extends BridgeActivity {
       WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
       WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
     );
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(false);
       setTurnScreenOn(false);
     }
@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
   private void dismissUnsecuredKeyguard() {
     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
     if (keyguardManager == null || keyguardManager.isKeyguardSecure()) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       keyguardManager.requestDismissKeyguard(this, null);
     }
   }
