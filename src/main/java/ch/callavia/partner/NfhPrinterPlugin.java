@@ -246,15 +246,15 @@ public class NfhPrinterPlugin extends Plugin {
       boolean detail = sourceLine.startsWith("[[NFH_DETAIL]]");
       boolean product = sourceLine.startsWith("[[NFH_PRODUCT]]");
       boolean modifier = sourceLine.startsWith("[[NFH_MODIFIER]]");
-      boolean total = sourceLine.startsWith("[[NFH_SUMMARY]]");
-      boolean actionable = sourceLine.startsWith("[[NFH_PICKUP]]");
+      boolean summary = sourceLine.startsWith("[[NFH_SUMMARY]]");
+      boolean pickup = sourceLine.startsWith("[[NFH_PICKUP]]");
       String line = heading ? sourceLine.substring("[[NFH_HEADING]]".length()) :
         detail ? sourceLine.substring("[[NFH_DETAIL]]".length()) :
           product ? sourceLine.substring("[[NFH_PRODUCT]]".length()) :
             modifier ? sourceLine.substring("[[NFH_MODIFIER]]".length()) :
-              total ? sourceLine.substring("[[NFH_SUMMARY]]".length()) :
-                actionable ? sourceLine.substring("[[NFH_PICKUP]]".length()) : sourceLine;
-      boolean emphasized = line.startsWith("ORDINE ") || line.startsWith("TOTALE ") || actionable;
+              summary ? sourceLine.substring("[[NFH_SUMMARY]]".length()) :
+                pickup ? sourceLine.substring("[[NFH_PICKUP]]".length()) : sourceLine;
+      boolean emphasized = line.startsWith("ORDINE ") || line.startsWith("TOTALE ") || pickup;
 
       if (heading) {
         output.write(new byte[] {0x1B, 0x61, 0x01, 0x1B, 0x45, 0x01, 0x1D, 0x21, 0x11});
@@ -262,7 +262,7 @@ public class NfhPrinterPlugin extends Plugin {
         output.write(new byte[] {0x1B, 0x61, 0x01});
       } else if (emphasized) {
         output.write(new byte[] {0x1B, 0x45, 0x01, 0x1D, 0x21, 0x01});
-      } else if (product || total) {
+      } else if (product || summary) {
         output.write(new byte[] {0x1B, 0x45, 0x01});
       } else if (modifier && !line.isEmpty()) {
         // The first character of a modifier line is styled separately from the rest
@@ -276,7 +276,7 @@ public class NfhPrinterPlugin extends Plugin {
       output.write(line.getBytes(charset));
       output.write('\n');
 
-      if (heading || detail || emphasized || product || total || modifier) {
+      if (heading || detail || emphasized || product || summary || modifier) {
         output.write(new byte[] {0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00, 0x1B, 0x61, 0x00});
       }
     }
