@@ -49,8 +49,7 @@ public class PartnerMessagingService extends FirebaseMessagingService {
       intent.setData(Uri.parse(target));
     }
 
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId(remoteMessage), intent, flags);
 
     NotificationCompat.Builder builder =
